@@ -161,6 +161,7 @@ public class Bubbles extends Activity  implements OnClickListener {
         linearLayout.setBackgroundResource(R.drawable.no);
         
         running=true;
+        startAdvThread();
         
         breaks[0]=R.drawable.break1;
         breaks[1]=R.drawable.break2;
@@ -365,8 +366,8 @@ public class Bubbles extends Activity  implements OnClickListener {
     	 	 // Each bubble is counted once by its view id, so tapping a bubble that is already
     	 	 // broken does nothing: no image change, vibration, sound or count.
     	 	 if(!viewList.contains(new Integer(v.getId()))) {
-    	 		// nextInt(5) gives 0 to 4, so the index always stays within breaks.
-    	 		imagv.setImageResource(breaks[randomGen.nextInt(5)]);
+    	 		// nextInt(breaks.length) gives 0 to 5, so any of the six break images can be shown.
+    	 		imagv.setImageResource(breaks[randomGen.nextInt(breaks.length)]);
     	 		// The notification always uses id 1, so each break replaces the same notification
     	 		// and replays its vibration.
     	 		if(vibrate) notMan.notify(1, notification1);
