@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import updates.UpdateServer;
 
@@ -62,13 +61,7 @@ public class UpdateCheckTest {
     }
 
     static AlertDialog awaitUpdateDialog(long millis) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
-            Thread.sleep(50);
-            idle();
-            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-            if (d != null) return d;
-        }
-        return null;
+        return (AlertDialog) BubblesTest.awaitDialog(null, millis);
     }
 
     static Dialog awaitSupportUs() throws InterruptedException {
