@@ -113,6 +113,13 @@ public class BubblesTest {
                 .getSharedPreferences("BreakTheBubbles", 0).getBoolean(key, true);
     }
 
+    /** Picks a choice's menu item and checks its toast and saved value. */
+    static void toggle(Bubbles b, int id, String word, String key, boolean on) {
+        menu(b, id);
+        assertEquals(word + (on ? " is enabled" : " is disabled"), ShadowToast.getTextOfLatestToast());
+        assertEquals(on, pref(key));
+    }
+
     @Test
     public void startShowsFullGrid() {
         Bubbles b = launch();
@@ -214,18 +221,14 @@ public class BubblesTest {
     @Test
     public void vibrationChoiceIsSavedAndDecidesPops() {
         Bubbles b = launch();
-        menu(b, 2);
-        assertEquals("Vibration is disabled", ShadowToast.getTextOfLatestToast());
-        assertFalse(pref("vibration"));
+        toggle(b, 2, "Vibration", "vibration", false);
         assertEquals(android.R.drawable.button_onoff_indicator_off, icon(b.vibrateItem));
 
         Bubbles restarted = launch();
         bubble(restarted, 0).performClick();
         assertNull(shadowOf(notifications()).getNotification(1));
 
-        menu(restarted, 2);
-        assertEquals("Vibration is enabled", ShadowToast.getTextOfLatestToast());
-        assertTrue(pref("vibration"));
+        toggle(restarted, 2, "Vibration", "vibration", true);
         assertEquals(android.R.drawable.button_onoff_indicator_on, icon(restarted.vibrateItem));
         bubble(restarted, 1).performClick();
         assertNotNull(shadowOf(notifications()).getNotification(1));
@@ -234,9 +237,7 @@ public class BubblesTest {
     @Test
     public void soundChoiceIsSavedAndDecidesPops() throws Exception {
         Bubbles b = launch();
-        menu(b, 3);
-        assertEquals("Sound is disabled", ShadowToast.getTextOfLatestToast());
-        assertFalse(pref("sound"));
+        toggle(b, 3, "Sound", "sound", false);
         assertEquals(android.R.drawable.ic_lock_silent_mode, icon(b.playsoundItem));
 
         Bubbles restarted = launch();
@@ -244,9 +245,7 @@ public class BubblesTest {
         bubble(restarted, 0).performClick();
         assertEquals(0, playing(restarted));
 
-        menu(restarted, 3);
-        assertEquals("Sound is enabled", ShadowToast.getTextOfLatestToast());
-        assertTrue(pref("sound"));
+        toggle(restarted, 3, "Sound", "sound", true);
         assertEquals(android.R.drawable.ic_lock_silent_mode_off, icon(restarted.playsoundItem));
         bubble(restarted, 1).performClick();
         assertEquals(1, playing(restarted));
