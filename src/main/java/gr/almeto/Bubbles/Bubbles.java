@@ -80,7 +80,7 @@ public class Bubbles extends Activity  implements OnClickListener {
     private Button              dialogYesNob2;
 
     //Used for current time.
-    private boolean stop=false;
+    private volatile boolean stop=false;
     /**
      * time, t0 and t1 are written by the counter thread and read on the UI thread when the dialog
      * is built.
@@ -276,6 +276,15 @@ public class Bubbles extends Activity  implements OnClickListener {
         running=false;
     }
 
+    /** Releases the pop players. */
+    public void onDestroy() {
+        super.onDestroy();
+        if(mp0!=null) mp0.release();
+        if(mp1!=null) mp1.release();
+        if(mp2!=null) mp2.release();
+        if(mp3!=null) mp3.release();
+    }
+
     /**
      * Set the Images with the bubbles to full
      *
@@ -409,11 +418,13 @@ public class Bubbles extends Activity  implements OnClickListener {
 		new Thread() {
 			public void run() {
 				// The stop flag is polled once per second. t1 is read only after the loop ends, so
-				// the reported time can run up to one sleep past the moment stop was set.
-				while (!stop) {
+				// the reported time can run up to one sleep past the moment stop was set. Exiting
+				// or going back mid-round also ends the loop, and then no dialog is shown.
+				while (!stop && !isFinishing()) {
 					try { Thread.sleep(1000);}
 					catch (InterruptedException e) {}
 				}
+				if (isFinishing()) return;
 				t1=System.currentTimeMillis();
 				// Elapsed milliseconds, for example t0=1000 and t1=13345 give 12345. An int holds
 				// about 24 days of milliseconds.

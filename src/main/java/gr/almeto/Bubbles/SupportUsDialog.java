@@ -18,6 +18,8 @@ public class SupportUsDialog {
 	static String urlArguments;
 
 	public static void showSupportUsDialog( Activity act0, String urlSArguments) {
+		// A dialog kept from an earlier activity can't show in this one.
+		if (act0!=act1) dialogDonate = null;
 		act1=act0;
 		if (urlSArguments==null) urlArguments = ""; else urlArguments=urlSArguments;
 		showDonateDialog();
@@ -41,7 +43,7 @@ public class SupportUsDialog {
     	        scrollview.addView(webView);
     	        linear.addView(scrollview);    
     	 		
-           	    dialogDonate.addContentView(linear, new ViewGroup.LayoutParams( ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
+           	    dialogDonate.setContentView(linear, new ViewGroup.LayoutParams( ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
                 dialogDonate.setTitle( act1.getString(R.string.app_name) );
 
                 

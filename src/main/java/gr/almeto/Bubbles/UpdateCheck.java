@@ -38,12 +38,12 @@ public class UpdateCheck extends Thread
 	public UpdateCheck(Activity act0) {
 		activity = act0;
 		APPNAME = activity.getString(R.string.app_name);
-		FIRSTTIMETAG = APPNAME + versionCode;	
 		DEVICE = android.os.Build.DEVICE;
 		MODEL = android.os.Build.MODEL;
 		try {
 			versionCode = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionCode;
 		} catch (PackageManager.NameNotFoundException e) {	}
+		FIRSTTIMETAG = APPNAME + versionCode;	
 	}
 
 	public void run() {
@@ -87,7 +87,7 @@ public class UpdateCheck extends Thread
 					editor.putLong("lastDonateWeek", lastDonateWeek).commit();
 				else Log.w("UpdateCheck", "EDITOR ++ NULL    !!!!!");
 				
-				String urlArguments = "app=" + APPNAME + "&version=" + String.valueOf(versionCode) + "&device=" + DEVICE + "&model=" + MODEL;
+				String urlArguments = "app=" + APPNAME + "&version=" + String.valueOf(versionCode) + "&device=" + Uri.encode(DEVICE) + "&model=" + Uri.encode(MODEL);
 				SupportUsDialog.showSupportUsDialog( act0, urlArguments );
 			}
 		}
@@ -122,13 +122,14 @@ public class UpdateCheck extends Thread
 		public void run() {
 			try {
 				Log.i("UpdateCheck", "Connecting");
-				URL updateURL = new URL("http://www.updates.example/version.php?app="+activity.getPackageName()+"&version="+String.valueOf(versionCode) + "&device=" + DEVICE + "&model=" + MODEL);
+				URL updateURL = new URL("http://www.updates.example/version.php?app="+activity.getPackageName()+"&version="+String.valueOf(versionCode) + "&device=" + Uri.encode(DEVICE) + "&model=" + Uri.encode(MODEL));
 				URLConnection conn = updateURL.openConnection();
 				InputStream is = conn.getInputStream();
 				BufferedInputStream bis = new BufferedInputStream(is);
 				ByteArrayBuffer baf = new ByteArrayBuffer(50);
 				int current = 0;
 				while ((current = bis.read()) != -1) baf.append((byte)current);
+				bis.close();
 				
 				String s = new String(baf.toByteArray());
 				int newVersion = Integer.valueOf( s.trim() );

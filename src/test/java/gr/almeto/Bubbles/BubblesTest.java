@@ -262,10 +262,18 @@ public class BubblesTest {
     }
 
     @Test
-    public void exitFinishes() {
+    public void exitFinishesAndEndsTheRoundsCounter() throws Exception {
         Bubbles b = launch();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        bubble(b, 0).performClick();
+        Thread counter = Thread.getAllStackTraces().keySet().stream().filter(t ->
+                !before.contains(t) && t.getClass().getEnclosingClass() == Bubbles.class)
+                .findFirst().get();
         menu(b, 5);
         assertTrue(b.isFinishing());
+        counter.join(3000);
+        assertFalse(counter.isAlive());
+        assertNull(awaitDialog(null, 500));
     }
 
     @Test

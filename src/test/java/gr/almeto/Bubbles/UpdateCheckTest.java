@@ -20,8 +20,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import updates.UpdateServer;
 
@@ -55,7 +57,7 @@ public class UpdateCheckTest {
     /** A launch after the first, with the last update check and support-us page this long ago. */
     static void lastShown(long updateAgo, long donateAgo) {
         long now = System.currentTimeMillis();
-        prefs().edit().putBoolean("Break The Bubbles0", false)
+        prefs().edit().putBoolean("Break The Bubbles1", false)
                 .putLong("lastUpdateTime", now - updateAgo)
                 .putLong("lastDonateWeek", now - donateAgo).commit();
     }
@@ -118,7 +120,7 @@ public class UpdateCheckTest {
         launch();
         assertNull(awaitUpdateDialog(1500));
         assertNull(SupportUsDialog.dialogDonate);
-        assertFalse(prefs().getBoolean("Break The Bubbles0", true));
+        assertFalse(prefs().getBoolean("Break The Bubbles1", true));
         long now = System.currentTimeMillis();
         assertTrue(prefs().getLong("lastUpdateTime", 0) > now - DAY);
         assertTrue(prefs().getLong("lastDonateWeek", 0) > now - DAY);
@@ -138,15 +140,34 @@ public class UpdateCheckTest {
     }
 
     @Test
+    public void supportUsPageAskedAgainHoldsOnePageInTheNewestActivity() throws Exception {
+        lastShown(0, 6 * DAY);
+        ActivityController<Bubbles> first = Robolectric.buildActivity(Bubbles.class).setup();
+        Dialog old = awaitSupportUs();
+        first.pause().stop().destroy();
+        Bubbles second = launch();
+        for (int i = 0; i < 2; i++) SupportUsDialog.showSupportUsDialog(second, "app=again");
+        idle();
+        Dialog d = SupportUsDialog.dialogDonate;
+        assertNotSame(old, d);
+        ViewGroup content = d.findViewById(android.R.id.content);
+        assertEquals(1, content.getChildCount());
+        pageLoaded(webView(content));
+        assertTrue(d.isShowing());
+    }
+
+    @Test
     public void supportUsPageThatFailsToShowResetsItsTimer() throws Exception {
         lastShown(0, 6 * DAY);
+        ActivityController<Bubbles> bubbles = Robolectric.buildActivity(Bubbles.class);
+        SupportUsDialog.act1 = bubbles.get();
         SupportUsDialog.dialogDonate = new Dialog(RuntimeEnvironment.getApplication()) {
             @Override
             public void show() {
                 throw new IllegalStateException("window gone");
             }
         };
-        launch();
+        bubbles.setup();
         Dialog d = awaitSupportUs();
         pageLoaded(webView(d.getWindow().getDecorView()));
         assertEquals(1, prefs().getLong("lastDonateWeek", 0));
