@@ -557,8 +557,7 @@ public class Bubbles extends Activity  implements OnClickListener {
             		vibrate=false;
             		runOnUiThread(new Runnable() {
         		        public void run() {
-        		            // A duration of 0 is Toast.LENGTH_SHORT.
-        		            Toast.makeText(Bubbles.this,"Vibration is disabled",0).show();
+        		            Toast.makeText(Bubbles.this,"Vibration is disabled",Toast.LENGTH_SHORT).show();
         		        }
             		});
             	}
@@ -568,7 +567,7 @@ public class Bubbles extends Activity  implements OnClickListener {
             		vibrateItem.setIcon(android.R.drawable.button_onoff_indicator_on);
             		runOnUiThread(new Runnable() {
         		        public void run() {
-        		            Toast.makeText(Bubbles.this,"Vibration is enabled",0).show();
+        		            Toast.makeText(Bubbles.this,"Vibration is enabled",Toast.LENGTH_SHORT).show();
         		        }
             		});
             	}
@@ -580,7 +579,7 @@ public class Bubbles extends Activity  implements OnClickListener {
             		playsound=false;
             		runOnUiThread(new Runnable() {
         		        public void run() {
-        		            Toast.makeText(Bubbles.this,"Sound is disabled",0).show();
+        		            Toast.makeText(Bubbles.this,"Sound is disabled",Toast.LENGTH_SHORT).show();
         		        }
             		});
             	}
@@ -590,7 +589,7 @@ public class Bubbles extends Activity  implements OnClickListener {
             		playsoundItem.setIcon(android.R.drawable.ic_lock_silent_mode_off);
             		runOnUiThread(new Runnable() {
         		        public void run() {
-        		            Toast.makeText(Bubbles.this,"Sound is enabled",0).show();
+        		            Toast.makeText(Bubbles.this,"Sound is enabled",Toast.LENGTH_SHORT).show();
         		        }
             		});
             	}
