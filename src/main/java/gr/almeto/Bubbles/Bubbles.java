@@ -472,22 +472,22 @@ public class Bubbles extends Activity  implements OnClickListener {
     public boolean onKeyDown(int keyCode, KeyEvent event)  {
         // Returning true consumes the volume keys, so the default handling does not act on them
         // again. STREAM_MUSIC is the stream the pop players are set to.
-        boolean durationToast = false; 
+        boolean handled = false; 
         if(keyCode==KeyEvent.KEYCODE_VOLUME_UP){
         	mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, 
 					AudioManager.FLAG_SHOW_UI);
-			durationToast=true;
+			handled=true;
         }
         else if(keyCode==KeyEvent.KEYCODE_VOLUME_DOWN){
         	mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, 
 					AudioManager.FLAG_SHOW_UI);
-        	durationToast=true;
+        	handled=true;
         }
         else {
-        	durationToast = super.onKeyDown(keyCode, event);
+        	handled = super.onKeyDown(keyCode, event);
         }
         
-        return durationToast;
+        return handled;
     }
 
 	MenuItem startAgainItem;

@@ -167,10 +167,10 @@ public class UpdateCheck extends Thread
     private boolean isConnected()
 	{
     	try {
-    		ConnectivityManager mConnectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+    		ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         
-    		NetworkInfo wifi_network = mConnectivity.getActiveNetworkInfo(); // Network state
-    		if (wifi_network != null && wifi_network.getState() == NetworkInfo.State.CONNECTED)
+    		NetworkInfo activeNetwork = connectivity.getActiveNetworkInfo(); // Network state
+    		if (activeNetwork != null && activeNetwork.getState() == NetworkInfo.State.CONNECTED)
     	 		return true;
     	} catch (NullPointerException e) {
     		return false;
