@@ -48,7 +48,7 @@ public class Bubbles extends Activity  implements OnClickListener {
     private List<Integer> viewList; 
     
     private NotificationManager notMan;
-    private Notification        notification1;
+    private Notification        notification;
     private boolean             vibrate          = true; //From sharedPreferences when created
     private boolean             playsound        = true; //From sharedPreferences when created
     private SharedPreferences   settings;          //Preferences
@@ -149,10 +149,10 @@ public class Bubbles extends Activity  implements OnClickListener {
         playsound=settings.getBoolean(SOUND_OPTION, true);
         
         notMan = (NotificationManager) getSystemService( Context.NOTIFICATION_SERVICE);
-        notification1 = new Notification();
+        notification = new Notification();
         // A vibration pattern alternates off and on durations in milliseconds: wait 5, vibrate 50,
         // then two zero-length steps.
-        notification1.vibrate=new long[]{5,50,0,0};
+        notification.vibrate=new long[]{5,50,0,0};
         
         // Seeding with the current time gives different break images and sounds on each launch.
         randomGen.setSeed(System.currentTimeMillis());
@@ -370,16 +370,16 @@ public class Bubbles extends Activity  implements OnClickListener {
          }
          else {
         	 // Any view other than the two dialog buttons is taken to be a bubble ImageView.
-        	 ImageView imagv=(ImageView) v;
+        	 ImageView bubble=(ImageView) v;
         	 
     	 	 // Each bubble is counted once by its view id, so tapping a bubble that is already
     	 	 // broken does nothing: no image change, vibration, sound or count.
     	 	 if(!viewList.contains(new Integer(v.getId()))) {
     	 		// nextInt(breaks.length) gives 0 to 5, so any of the six break images can be shown.
-    	 		imagv.setImageResource(breaks[randomGen.nextInt(breaks.length)]);
+    	 		bubble.setImageResource(breaks[randomGen.nextInt(breaks.length)]);
     	 		// The notification always uses id 1, so each break replaces the same notification
     	 		// and replays its vibration.
-    	 		if(vibrate) notMan.notify(1, notification1);
+    	 		if(vibrate) notMan.notify(1, notification);
     	 		// The players are created on background threads and stay null if creation failed.
     	 		// Sound is tried only once mp1 and mp3 exist, and each chosen player is also
     	 		// checked on its own.
@@ -502,7 +502,7 @@ public class Bubbles extends Activity  implements OnClickListener {
 	 */
 	private final int STARTAGAIN = Menu.FIRST;
 	private final int VIBRATE    = Menu.FIRST + 1;
-	private final int PLAYSOUNDM = Menu.FIRST + 2;
+	private final int PLAYSOUND = Menu.FIRST + 2;
 	private final int DONATE     = Menu.FIRST + 3;
 	private final int EXIT       = Menu.FIRST + 4;
 	
@@ -515,7 +515,7 @@ public class Bubbles extends Activity  implements OnClickListener {
 		
 		startAgainItem=menu.add(0,STARTAGAIN,0,"Start Again");
 		vibrateItem=menu.add(0,VIBRATE,0,"Vibration");
-		playsoundItem=menu.add(0,PLAYSOUNDM,0,"Sound");
+		playsoundItem=menu.add(0,PLAYSOUND,0,"Sound");
 		donateItem=menu.add(0,DONATE,0,"Donate!");
     	exitItem=menu.add(0,EXIT,0,"Exit");
     	
@@ -572,7 +572,7 @@ public class Bubbles extends Activity  implements OnClickListener {
             		});
             	}
                 return true;}
-            case PLAYSOUNDM:{
+            case PLAYSOUND:{
             	if(playsound){
             		editor.putBoolean(SOUND_OPTION, false).commit(); 
             		playsoundItem.setIcon(android.R.drawable.ic_lock_silent_mode);

@@ -13,15 +13,15 @@ import android.widget.ScrollView;
  *
  */
 public class SupportUsDialog {
-	static Activity act1;
+	static Activity activity;
 	static Dialog dialogDonate;
 	static String urlArguments;
 
-	public static void showSupportUsDialog( Activity act0, String urlSArguments) {
+	public static void showSupportUsDialog( Activity act, String arguments) {
 		// A dialog kept from an earlier activity can't show in this one.
-		if (act0!=act1) dialogDonate = null;
-		act1=act0;
-		if (urlSArguments==null) urlArguments = ""; else urlArguments=urlSArguments;
+		if (act!=activity) dialogDonate = null;
+		activity=act;
+		if (arguments==null) urlArguments = ""; else urlArguments=arguments;
 		showDonateDialog();
 	}
 
@@ -29,22 +29,22 @@ public class SupportUsDialog {
 	 * Shows the Donate Dialog 
 	 */
 	private final static void showDonateDialog() {
-		act1.runOnUiThread(new Runnable() {
+		activity.runOnUiThread(new Runnable() {
             public void run() {
             	if( dialogDonate == null)
-            		dialogDonate = new Dialog( act1 );
+            		dialogDonate = new Dialog( activity );
            	
-            	LinearLayout linear = new LinearLayout( act1 );
+            	LinearLayout linear = new LinearLayout( activity );
             	
-            	ScrollView scrollview = new ScrollView( act1 );
+            	ScrollView scrollview = new ScrollView( activity );
             	 
-           	    WebView webView = new WebView( act1);
+           	    WebView webView = new WebView( activity);
     	 		
     	        scrollview.addView(webView);
     	        linear.addView(scrollview);    
     	 		
            	    dialogDonate.setContentView(linear, new ViewGroup.LayoutParams( ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
-                dialogDonate.setTitle( act1.getString(R.string.app_name) );
+                dialogDonate.setTitle( activity.getString(R.string.app_name) );
 
                 
     	 		webView.loadUrl("http://apps.example/applications.php?"+urlArguments);

@@ -35,8 +35,8 @@ public class UpdateCheck extends Thread
 	
 	
 	@SuppressWarnings("static-access")
-	public UpdateCheck(Activity act0) {
-		activity = act0;
+	public UpdateCheck(Activity act) {
+		activity = act;
 		APPNAME = activity.getString(R.string.app_name);
 		DEVICE = android.os.Build.DEVICE;
 		MODEL = android.os.Build.MODEL;
@@ -78,7 +78,7 @@ public class UpdateCheck extends Thread
 		else Log.w("UpdateCheck", "EDITOR ++ NULL    !!!!!");
 	}
 		
-	private void checkDonateDialog(Activity act0) {
+	private void checkDonateDialog(Activity act) {
 		if( isConnected() ) {
 			if( lastDonateWeek + (1000*60*60*24*5) < System.currentTimeMillis() ) {
 				lastDonateWeek = System.currentTimeMillis();
@@ -88,12 +88,12 @@ public class UpdateCheck extends Thread
 				else Log.w("UpdateCheck", "EDITOR ++ NULL    !!!!!");
 				
 				String urlArguments = "app=" + APPNAME + "&version=" + String.valueOf(versionCode) + "&device=" + Uri.encode(DEVICE) + "&model=" + Uri.encode(MODEL);
-				SupportUsDialog.showSupportUsDialog( act0, urlArguments );
+				SupportUsDialog.showSupportUsDialog( act, urlArguments );
 			}
 		}
 	}
 	
-	public static String returnSubsting(String text, String startString, String endString, Boolean includeStartString)
+	public static String returnSubstring(String text, String startString, String endString, Boolean includeStartString)
     {
     	int start;
     	int end;

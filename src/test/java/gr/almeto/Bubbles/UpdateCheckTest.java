@@ -160,7 +160,7 @@ public class UpdateCheckTest {
     public void supportUsPageThatFailsToShowResetsItsTimer() throws Exception {
         lastShown(0, 6 * DAY);
         ActivityController<Bubbles> bubbles = Robolectric.buildActivity(Bubbles.class);
-        SupportUsDialog.act1 = bubbles.get();
+        SupportUsDialog.activity = bubbles.get();
         SupportUsDialog.dialogDonate = new Dialog(RuntimeEnvironment.getApplication()) {
             @Override
             public void show() {
@@ -186,11 +186,11 @@ public class UpdateCheckTest {
     }
 
     @Test
-    public void returnSubstingCutsBetweenMarkers() {
+    public void returnSubstringCutsBetweenMarkers() {
         String text = "version:<v>12</v>";
-        assertEquals("12", UpdateCheck.returnSubsting(text, "<v>", "</v>", false));
-        assertEquals("<v>12", UpdateCheck.returnSubsting(text, "<v>", "</v>", true));
-        assertNull(UpdateCheck.returnSubsting(text, "<w>", "</v>", false));
-        assertNull(UpdateCheck.returnSubsting(text, "<v>", "</w>", false));
+        assertEquals("12", UpdateCheck.returnSubstring(text, "<v>", "</v>", false));
+        assertEquals("<v>12", UpdateCheck.returnSubstring(text, "<v>", "</v>", true));
+        assertNull(UpdateCheck.returnSubstring(text, "<w>", "</v>", false));
+        assertNull(UpdateCheck.returnSubstring(text, "<v>", "</w>", false));
     }
 }
