@@ -374,7 +374,7 @@ public class Bubbles extends Activity  implements OnClickListener {
         	 
     	 	 // Each bubble is counted once by its view id, so tapping a bubble that is already
     	 	 // broken does nothing: no image change, vibration, sound or count.
-    	 	 if(!viewList.contains(new Integer(v.getId()))) {
+    	 	 if(!viewList.contains(v.getId())) {
     	 		// nextInt(breaks.length) gives 0 to 5, so any of the six break images can be shown.
     	 		bubble.setImageResource(breaks[randomGen.nextInt(breaks.length)]);
     	 		// The notification always uses id 1, so each break replaces the same notification
@@ -391,7 +391,7 @@ public class Bubbles extends Activity  implements OnClickListener {
     	 			else if(a==2) {if(mp2!=null) mp2.start();}
     	 			else if(a==3) {if(mp3!=null) mp3.start();}
     	 		}
-    	 		viewList.add(new Integer(v.getId()));
+    	 		viewList.add(v.getId());
     	 		// The first break starts the timer. The grid has 42 bubbles (7 rows of 6), so a
     	 		// list size of 42 means every bubble is broken. Setting stop then ends the counter
     	 		// thread, which shows the result dialog.
@@ -622,7 +622,6 @@ public class Bubbles extends Activity  implements OnClickListener {
     	// The app name from resources is appended as the app query parameter.
     	startActivity(new Intent(Intent.ACTION_VIEW, 
     			Uri.parse("http://www.bubbles.example/donate/app.php?app=" + getString(R.string.app_name))));
-    	return;
     }
     
     /**
@@ -639,7 +638,7 @@ public class Bubbles extends Activity  implements OnClickListener {
     	    		runOnUiThread(new Runnable() {
     			        public void run() {
     		        		if(adv!=null){
-    		        			if(adv!=null && adv.hasAd()==false) adv.setVisibility(View.GONE);
+    		        			if(adv.hasAd()==false) adv.setVisibility(View.GONE);
     		        			else adv.setVisibility(View.VISIBLE);
     		        		}
     		        		else adv.setVisibility(View.GONE);

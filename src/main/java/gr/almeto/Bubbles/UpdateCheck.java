@@ -34,7 +34,6 @@ public class UpdateCheck extends Thread
 	private boolean firstTime;
 	
 	
-	@SuppressWarnings("static-access")
 	public UpdateCheck(Activity act) {
 		activity = act;
 		APPNAME = activity.getString(R.string.app_name);
@@ -49,7 +48,7 @@ public class UpdateCheck extends Thread
 	public void run() {
 		if( isConnected() ) {    				
 			Log.i("UpdateCheck", "Started");
-			settings = activity.getSharedPreferences(APPNAME, activity.MODE_PRIVATE);
+			settings = activity.getSharedPreferences(APPNAME, Context.MODE_PRIVATE);
 			editor = settings.edit();
     		lastUpdateTime = settings.getLong("lastUpdateTime", System.currentTimeMillis());
     		lastDonateWeek = settings.getLong("lastDonateWeek", System.currentTimeMillis());
@@ -57,7 +56,7 @@ public class UpdateCheck extends Thread
     		if( firstTime ) {
     			editor.putBoolean(FIRSTTIMETAG, !firstTime).commit();	
     			lastDonateWeek = System.currentTimeMillis();
-    			lastUpdateTime = System.currentTimeMillis();;
+    			lastUpdateTime = System.currentTimeMillis();
     			editor.putLong("lastDonateWeek", lastUpdateTime).commit();					
 				editor.putLong("lastUpdateTime", lastUpdateTime).commit();
 				Log.i("UpdateCheck", "FirstTime!");				
